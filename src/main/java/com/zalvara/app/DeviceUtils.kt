@@ -49,7 +49,7 @@ object DeviceUtils {
             socket = sock
             sock.reuseAddress = true
             sock.timeToLive = 255
-            val group = InetAddress.getByName("")
+            val group = InetAddress.getByName("224.0.0.251")
             try {
                 if (netIf != null) sock.joinGroup(InetSocketAddress(group, 5353), netIf)
                 else sock.joinGroup(group)
@@ -86,7 +86,7 @@ object DeviceUtils {
             // 组装：实例名 -> 主机名 -> IP
             for ((inst, svc) in ptr) {
                 val nm = pretty(inst, svc, txt[inst]) ?: continue
-                val hostname = srv[inst]?.trimEnd(*charArrayOf())
+                val hostname = srv[inst]?.trimEnd(*charArrayOf('.'))
                 val ip = hostname?.let { hostIp[it] }
                 if (ip != null) hosts[ip] = nm
             }
@@ -100,13 +100,13 @@ object DeviceUtils {
 
     private fun buildQuery(service: String): ByteArray {
         val body = ByteArrayOutputStream()
-        body.write(byteArrayOf())
-        for (lab in service.trimEnd(*charArrayOf()).split(*charArrayOf())) {
+        body.write(byteArrayOf(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0))
+        for (lab in service.trimEnd(*charArrayOf('.')).split(*charArrayOf('.'))) {
             val b = lab.toByteArray(Charsets.UTF_8)
             body.write(b.size); body.write(b)
         }
         body.write(0)
-        body.write(byteArrayOf())
+        body.write(byteArrayOf(0, 12, 0, 1))
         return body.toByteArray()
     }
 
@@ -153,7 +153,7 @@ object DeviceUtils {
                         val l = rdata[p].toInt() and 0xFF
                         parts.add(String(rdata, p + 1, l, Charsets.UTF_8)); p += 1 + l
                     }
-                    value = parts.joinToString("")
+                    value = parts.joinToString("\u0001")
                 }
             }
             emit(rtype, name, value)
@@ -170,7 +170,7 @@ object DeviceUtils {
         if (txt != null) {
             for (t in txt) {
                 val low = t.lowercase()
-                if (low.startsWith("") || low.startsWith("friendlyname=")) return t.substringAfter("=")
+                if (low.startsWith("fn=") || low.startsWith("friendlyname=")) return t.substringAfter("=")
                 if (low.startsWith("model=")) model = t.substringAfter("=")
             }
         }
@@ -189,14 +189,14 @@ object DeviceUtils {
 
     // -------- NetBIOS --------
     fun netbios(ip: String): String? = try {
-        val head = byteArrayOf() + byteArrayOf()
-        val name = "".toByteArray(Charsets.UTF_8)
-        val req = head + name + byteArrayOf()
+        val head = byteArrayOf(0x5A, 0x52, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0) + byteArrayOf(0x20)
+        val name = "CKAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA".toByteArray(Charsets.UTF_8)
+        val req = head + name + byteArrayOf(0, 0, 0x21, 0, 1)
         DatagramSocket().use { s ->
             s.soTimeout = 300
             s.send(DatagramPacket(req, req.size, InetAddress.getByName(ip), 137))
             val resp = DatagramPacket(ByteArray(1024), 1024); s.receive(resp)
-            val d = resp.data; var off = 24
+            val d = resp.data; var off = 56
             val cnt = d[off].toInt() and 0xFF; off += 1
             for (i in 0 until cnt) {
                 val raw = String(d, off, 15, GBK_CS).trimEnd('\u0000').trim()
@@ -211,8 +211,8 @@ object DeviceUtils {
     fun httpTitle(ip: String): String? {
         val cands = listOf("http://$ip/", "https://$ip/", "http://$ip:8080/",
             "http://$ip:8000/", "http://$ip:8888/", "http://$ip:81/", "https://$ip:8443/")
-        val bad = setOf("", "", "", "", "", "", "",
-            "", "", "", "", "")
+        val bad = setOf("index", "home", "login", "welcome", "untitled", "document", "it works!",
+            "403 forbidden", "404 not found", "登录", "首页", "欢迎")
         for (u in cands) {
             var conn: HttpURLConnection? = null
             try {
@@ -226,7 +226,7 @@ object DeviceUtils {
                 if (bytes.isEmpty()) continue
                 val html = String(bytes, detectCharset(conn.contentType, bytes))
                 val m = Regex("(?is)<title[^>]*>(.*?)</title>").find(html) ?: continue
-                val t = Regex("").replace(m.groupValues[1], " ").trim()
+                val t = Regex("\\s+").replace(m.groupValues[1], " ").trim()
                 if (t.isEmpty()) continue
                 val lt = t.lowercase()
                 if (lt in bad || t in bad) continue
@@ -267,53 +267,55 @@ object DeviceUtils {
         return GBK_CS
     }
     private fun forName(name: String) = try { Charset.forName(name.uppercase().replace("UTF8","UTF-8")) } catch (_: Exception) { Charsets.UTF_8 }
-    private val GBK_CS: Charset = try { Charset.forName("") } catch (_: Exception) { Charsets.US_ASCII }
+    private val GBK_CS: Charset = try { Charset.forName("GBK") } catch (_: Exception) { Charsets.US_ASCII }
 
     // -------- 厂商识别 --------
     private val OUI = mapOf(
         // Apple
-        "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple",
-        "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple",
-        "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple",
-        "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple",
-        "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple",
-        "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple",
-        "" to "Apple", "" to "Apple", "" to "Apple", "" to "Apple",
+        "3C22FB" to "Apple", "000393" to "Apple", "000502" to "Apple", "000A27" to "Apple", "000A95" to "Apple",
+        "000D93" to "Apple", "0010FA" to "Apple", "001124" to "Apple", "001451" to "Apple", "0016CB" to "Apple",
+        "0017F2" to "Apple", "0019E3" to "Apple", "001B63" to "Apple", "001CB3" to "Apple", "001D4F" to "Apple",
+        "001E52" to "Apple", "001EC2" to "Apple", "001F5B" to "Apple", "001FF3" to "Apple", "0021E9" to "Apple",
+        "002241" to "Apple", "002312" to "Apple", "002332" to "Apple", "00236C" to "Apple", "0023DF" to "Apple",
+        "002436" to "Apple", "002500" to "Apple", "00254B" to "Apple", "0025BC" to "Apple", "002608" to "Apple",
+        "00264A" to "Apple", "0026B0" to "Apple", "0026BB" to "Apple", "003065" to "Apple",
         // Samsung
-        "" to "Samsung", "" to "Samsung", "" to "Samsung", "" to "Samsung",
-        "" to "Samsung", "" to "Samsung", "" to "Samsung", "" to "Samsung",
-        "" to "Samsung", "" to "Samsung", "" to "Samsung", "" to "Samsung",
-        "" to "Samsung", "" to "Samsung",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "",
-        "" to "",
+        "8C79F5" to "Samsung", "0000F0" to "Samsung", "0007AB" to "Samsung", "001247" to "Samsung",
+        "0012FB" to "Samsung", "001377" to "Samsung", "001599" to "Samsung", "0015B9" to "Samsung",
+        "001632" to "Samsung", "00166B" to "Samsung", "00166C" to "Samsung", "0016DB" to "Samsung",
+        "0017C9" to "Samsung", "0017D5" to "Samsung",
+        // Huawei / Xiaomi
+        "001882" to "Huawei", "001E10" to "Huawei", "002568" to "Huawei", "00259E" to "Huawei",
+        "002EC7" to "Huawei", "0034FE" to "Huawei", "00464B" to "Huawei", "004F1A" to "Huawei",
+        "005A13" to "Huawei", "006151" to "Huawei", "00664B" to "Huawei", "006B6F" to "Huawei",
+        "009EC8" to "Xiaomi", "00C30A" to "Xiaomi", "00EC0A" to "Xiaomi", "04106B" to "Xiaomi",
+        "04B167" to "Xiaomi", "04C807" to "Xiaomi", "04D13A" to "Xiaomi", "04E598" to "Xiaomi",
+        "081C6E" to "Xiaomi", "082525" to "Xiaomi", "0C1DAF" to "Xiaomi", "0C9838" to "Xiaomi",
+        "0CC6FD" to "Xiaomi",
         // OPPO / vivo
-        "" to "OPPO", "" to "OPPO", "" to "OPPO", "" to "OPPO",
-        "" to "OPPO", "" to "OPPO", "" to "vivo", "" to "vivo",
-        "" to "vivo", "" to "vivo", "" to "vivo", "" to "vivo", "" to "vivo",
+        "084ACF" to "OPPO", "0C938F" to "OPPO", "14472D" to "OPPO", "145E69" to "OPPO",
+        "149BF3" to "OPPO", "14C697" to "OPPO", "0823B2" to "vivo", "087F98" to "vivo",
+        "08B3AF" to "vivo", "08FA79" to "vivo", "0C20D3" to "vivo", "0C6046" to "vivo", "10BC97" to "vivo",
         // Intel / Dell
-        "" to "Intel", "" to "Intel", "" to "Intel", "" to "Intel", "" to "Intel",
-        "" to "Intel", "" to "Intel", "" to "Intel", "" to "Intel", "" to "Intel",
-        "" to "Intel",
-        "" to "Dell", "" to "Dell", "" to "Dell", "" to "Dell", "" to "Dell",
-        "" to "Dell", "" to "Dell", "" to "Dell", "" to "Dell", "" to "Dell",
-        "" to "Dell", "" to "Dell",
-        "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "", "" to "", "" to "",
-        "" to "",
+        "0012F0" to "Intel", "001302" to "Intel", "001320" to "Intel", "0013CE" to "Intel", "0013E8" to "Intel",
+        "001500" to "Intel", "001517" to "Intel", "00166F" to "Intel", "001676" to "Intel", "0016EA" to "Intel",
+        "0016EB" to "Intel",
+        "F8BC12" to "Dell", "00065B" to "Dell", "000874" to "Dell", "000BDB" to "Dell", "000D56" to "Dell",
+        "000F1F" to "Dell", "001143" to "Dell", "00123F" to "Dell", "001372" to "Dell", "001422" to "Dell",
+        "0015C5" to "Dell", "00188B" to "Dell",
+        // Lenovo / HP
+        "0012FE" to "Lenovo", "10C595" to "Lenovo", "1436C6" to "Lenovo", "149FE8" to "Lenovo", "207693" to "Lenovo",
+        "48C35A" to "Lenovo", "503CC4" to "Lenovo", "60D9A0" to "Lenovo", "6C5F1C" to "Lenovo", "70720D" to "Lenovo",
+        "809621" to "Lenovo", "80CF41" to "Lenovo", "88708C" to "Lenovo", "98FFD0" to "Lenovo", "A03299" to "Lenovo",
+        "0001E6" to "HP", "0001E7" to "HP", "0002A5" to "HP", "0004EA" to "HP", "000802" to "HP",
+        "000883" to "HP", "0008C7" to "HP", "000A57" to "HP", "000BCD" to "HP", "000D9D" to "HP",
+        "000E7F" to "HP", "000EB3" to "HP", "000F20" to "HP", "000F61" to "HP", "001083" to "HP",
+        "0010E3" to "HP",
         // TP-Link / 虚拟机
-        "" to "TP-Link", "" to "TP-Link", "" to "TP-Link", "" to "TP-Link",
-        "" to "TP-Link", "" to "TP-Link", "" to "TP-Link", "" to "TP-Link",
-        "" to "TP-Link", "" to "TP-Link", "" to "TP-Link", "" to "TP-Link",
-        "" to "VMware", "" to "VirtualBox", "" to "Hyper-V"
+        "50C7BF" to "TP-Link", "000AEB" to "TP-Link", "001478" to "TP-Link", "0019E0" to "TP-Link",
+        "001D0F" to "TP-Link", "002127" to "TP-Link", "0023CD" to "TP-Link", "002586" to "TP-Link",
+        "002719" to "TP-Link", "081F71" to "TP-Link", "085700" to "TP-Link", "0C4B54" to "TP-Link",
+        "000C29" to "VMware", "080027" to "VirtualBox", "00155D" to "Hyper-V"
     )
     fun vendorOf(mac: String?): String? {
         if (mac.isNullOrEmpty()) return null
