@@ -86,7 +86,7 @@ object DeviceUtils {
             // 组装：实例名 -> 主机名 -> IP
             for ((inst, svc) in ptr) {
                 val nm = pretty(inst, svc, txt[inst]) ?: continue
-                val hostname = srv[inst]?.trimEnd(*charArrayOf('.'))
+                val hostname = srv[inst]?.trimEnd('.')
                 val ip = hostname?.let { hostIp[it] }
                 if (ip != null) hosts[ip] = nm
             }
@@ -101,7 +101,7 @@ object DeviceUtils {
     private fun buildQuery(service: String): ByteArray {
         val body = ByteArrayOutputStream()
         body.write(byteArrayOf(0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0))
-        for (lab in service.trimEnd(*charArrayOf('.')).split(*charArrayOf('.'))) {
+        for (lab in service.trimEnd('.').split('.')) {
             val b = lab.toByteArray(Charsets.UTF_8)
             body.write(b.size); body.write(b)
         }
@@ -238,8 +238,7 @@ object DeviceUtils {
     }
 
     private fun openConn(u: String): HttpURLConnection {
-        val url = URL(u)
-        val c = url.openConnection() as HttpURLConnection
+        val c = URL(u).openConnection() as HttpURLConnection
         if (u.startsWith("https")) {
             // 局域网设备多为自签名证书，探测标题时不校验证书与主机名
             val tm = object : X509TrustManager {
