@@ -73,8 +73,8 @@ object DeviceUtils {
                 val pkt = DatagramPacket(buf, buf.size)
                 try { sock.receive(pkt) } catch (_: Exception) { continue }
                 if (pkt.address.hostAddress == localIp) continue
-                try { parse(buf.copyOf(pkt.length)) { typeV, name, value ->
-                    when (typeV) {
+                try { parse(buf.copyOf(pkt.length)) { rtype, name, value ->
+                    when (rtype) {
                         1  -> hostIp[name.trimEnd('.')] = value!!                   // A
                         12 -> if (!name.startsWith("_services")) ptr[value!!] = name// PTR
                         33 -> srv[name] = value!!                                   // SRV target
